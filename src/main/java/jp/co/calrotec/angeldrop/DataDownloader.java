@@ -329,7 +329,7 @@ public class DataDownloader {
 		_downloadMap 		= new HashMap<String,String>();
 		_activity			= activity;
 
-		String url = "http://downloads.example/angeldrop_basedata.zip";
+		String url = CGMDataMan.getServerUrl() + "/angeldrop_basedata.zip";
 		String filePath, filename;
 		filename = httpRequest(url);
 		if (filename == null) {
@@ -386,7 +386,6 @@ public class DataDownloader {
 		// _currentEtag初期化
 		_currentEtag = getETag();
 		if (_currentEtag != null && _currentEtag.length() > 0) {
-			_currentEtag = "";
 			get.setHeader("If-None-Match", _currentEtag);
 			Log.e("_currentEtag",_currentEtag);
 		}

@@ -13,6 +13,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 public class GCMIntentService extends GCMBaseIntentService {
 
 	public static final int ID_NOTIFICATION = 1;
+	static Notification _notification = null; // 最後に出した通知(再表示用)
     private static final int REQUEST_CODE_UNITY_ACTIVITY = 1001;
     
 	public GCMIntentService() {
@@ -41,18 +42,24 @@ public class GCMIntentService extends GCMBaseIntentService {
      * 通知を一時的に非表示にする
      */
     public static void pauseNotification(Context context) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+        manager.cancel(ID_NOTIFICATION);
     }
 
     /**
      * 一時的に非表示にしていた通知を再表示する
      */
     public static void restartNotification(Context context) {
+        if (_notification == null) return;
+        NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+        manager.notify(ID_NOTIFICATION, _notification);
     }
 
     /**
      * 通知をクリアする
      */
     public static void clearNotification(Context context) {
+        _notification = null;
         NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         manager.cancel(ID_NOTIFICATION);
     }
@@ -83,7 +90,8 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             
 	        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-	        manager.notify(ID_NOTIFICATION, notificationBuilder.build()  );
+	        _notification = notificationBuilder.build();
+	        manager.notify(ID_NOTIFICATION, _notification  );
             CGMDataMan.setHasNotification( true );
         }
     }
