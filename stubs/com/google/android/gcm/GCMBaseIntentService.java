@@ -26,15 +26,17 @@ public abstract class GCMBaseIntentService extends IntentService {
 	protected final void onHandleIntent(Intent intent) {
 		String action = intent.getAction();
 		if ("com.google.android.c2dm.intent.REGISTRATION".equals(action)) {
-			if (intent.getStringExtra("registration_id") != null) {
-				_regId = intent.getStringExtra("registration_id");
-				onRegistered(this, _regId);
+			String regId = intent.getStringExtra("registration_id");
+			String error = intent.getStringExtra("error");
+			if (regId != null) {
+				_regId = regId;
+				onRegistered(this, regId);
 			} else if (intent.getStringExtra("unregistered") != null) {
-				String regId = _regId;
+				regId = _regId;
 				_regId = "";
 				onUnregistered(this, regId);
-			} else if (intent.getStringExtra("error") != null) {
-				onError(this, intent.getStringExtra("error"));
+			} else if (error != null) {
+				onError(this, error);
 			}
 		} else if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
 			onMessage(this, intent);

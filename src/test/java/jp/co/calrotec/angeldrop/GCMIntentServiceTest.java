@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -54,8 +55,8 @@ public class GCMIntentServiceTest {
 		for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
 	}
 
-	private Notification shown() {
-		return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
+	static Notification shown(Context context) {
+		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(GCMIntentService.ID_NOTIFICATION);
 	}
 
@@ -74,7 +75,7 @@ public class GCMIntentServiceTest {
 	public void messageGivesNotificationOnlyWhileOptionOn() {
 		CGMDataMan.setHasNotification(false);
 		deliver("com.google.android.c2dm.intent.RECEIVE", "message", "Come back!");
-		Notification n = shown();
+		Notification n = shown(app);
 		ShadowNotification sn = shadowOf(n);
 		assertEquals("マジカルコイン", sn.getContentTitle().toString());
 		assertEquals("Come back!", sn.getContentText().toString());
@@ -87,20 +88,20 @@ public class GCMIntentServiceTest {
 		GCMIntentService.clearNotification(app);
 		CGMDataMan.SetNotificationState(app, false);
 		deliver("com.google.android.c2dm.intent.RECEIVE", "message", "again");
-		assertNull(shown());
+		assertNull(shown(app));
 	}
 
 	@Test
 	public void pauseHidesAndRestartShowsAgainUntilCleared() {
 		deliver("com.google.android.c2dm.intent.RECEIVE", "message", "hello");
-		Notification first = shown();
+		Notification first = shown(app);
 		GCMIntentService.pauseNotification(app);
-		assertNull(shown());
+		assertNull(shown(app));
 		GCMIntentService.restartNotification(app);
-		assertSame(first, shown());
+		assertSame(first, shown(app));
 		GCMIntentService.clearNotification(app);
-		assertNull(shown());
+		assertNull(shown(app));
 		GCMIntentService.restartNotification(app);
-		assertNull(shown());
+		assertNull(shown(app));
 	}
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 
 import gameserver.GameServer;
 
@@ -44,8 +43,7 @@ public class GameExample {
 				System.getProperty("regId", "example-reg-id"));
 		System.out.println("server's ids: " + server.regIds);
 		GCMIntentServiceTest.deliver("com.google.android.c2dm.intent.RECEIVE", "message", System.getProperty("message"));
-		Notification n = shadowOf((NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE))
-				.getNotification(GCMIntentService.ID_NOTIFICATION);
+		Notification n = GCMIntentServiceTest.shown(activity);
 		if (n == null) {
 			System.out.println("notification: none");
 		} else {
