@@ -14,11 +14,14 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
@@ -43,9 +46,9 @@ public class DataDownloader {
 	static final int _NoNeedDownload= 3;
 	static final int _Error 		= 4;
 	
-	static int _currentStatus		= 0;
-	static int _totalBytes			= 0; // 受信するServerのファイルサイズ
-	static int _currentBytes		= 0; // 現在ダウンロードが進んでるファイルサイズ
+	static volatile int _currentStatus		= 0;
+	static volatile int _totalBytes			= 0; // 受信するServerのファイルサイズ
+	static volatile int _currentBytes		= 0; // 現在ダウンロードが進んでるファイルサイズ
 
 	static Activity _activity;
 	static HashMap<String,String> _downloadMap = null;
@@ -172,9 +175,11 @@ public class DataDownloader {
 		catch(Exception e) {
 		}
 
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try {
 			InputStream is = new FileInputStream(filePath+"/"+filename);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+			zis = new ZipInputStream(new BufferedInputStream(is));
 			ZipEntry ze;
 			byte[] buffer = new byte[1024*64];
 			int count;
@@ -198,7 +203,7 @@ public class DataDownloader {
 				// swfファイルのみ展開する
 				if ( filenamePart.indexOf(".swf") != -1 ) {
 					FolderCheck(activity,outputPath + "/" + filenamePart);
-					FileOutputStream fout = new FileOutputStream(outputPath + "/" + filenamePart);
+					fout = new FileOutputStream(outputPath + "/" + filenamePart);
 					while ((count = zis.read(buffer)) != -1) {
 						fout.write(buffer, 0, count);
 					}
@@ -216,6 +221,10 @@ public class DataDownloader {
 		catch (Exception e1){
 			Log.e("IOException :",e1.toString());
 		}
+		finally {
+			closeStream(fout);
+			closeStream(zis);
+		}
 
 		return false;
 	}
@@ -225,6 +234,15 @@ public class DataDownloader {
 		String base = new File(baseFolder).getCanonicalPath();
 		String target = new File(targetPath).getCanonicalPath();
 		return target.equals(base) || target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+	}
+	
+	// ストリームを閉じる(エラー時の後始末)
+	private static void closeStream(Closeable stream) {
+		try {
+			if (stream != null) stream.close();
+		}
+		catch (IOException e) {
+		}
 	}
 	
 	// 展開
@@ -238,7 +256,8 @@ public class DataDownloader {
 		}
 		
 		InputStream is;
-		ZipInputStream zis;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try 
 		{
 			is = new FileInputStream(path + "/" + zipname);
@@ -264,20 +283,22 @@ public class DataDownloader {
 					continue;
 				}
 				
-				FileOutputStream fout = new FileOutputStream(path + "/" + filename);
+				fout = new FileOutputStream(path + "/" + filename);
 
 				// 自分のサイトなんで、output StreamをSouteceStrに展開する。
 				String jsonString="";
+				ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();
 				
 				while ((count = zis.read(buffer)) != -1) 
 				{
-					jsonString += new String(buffer,0,count,"UTF-8");
+					jsonBytes.write(buffer,0,count);
 				}
+				jsonString = jsonBytes.toString("UTF-8");
 
 				String[] simpleFilenames = filename.split("/",0);
 				String simplefileName = simpleFilenames[simpleFilenames.length-1];
 				
-				byte[] bb = jsonString.getBytes();
+				byte[] bb = Arrays.copyOf(jsonString.getBytes(), 4);
 				String bg = simplefileName+">"+String.format("%02x:%02x:%02x:%02x:",bb[0],bb[1],bb[2],bb[3]);
 				
 				_downloadMap.put(simplefileName, jsonString);
@@ -296,6 +317,11 @@ public class DataDownloader {
 		{
 			Log.e("IOException :",e.toString());
 			return false;
+		}
+		finally
+		{
+			closeStream(fout);
+			closeStream(zis);
 		}
 		
 		return true;
@@ -394,6 +420,7 @@ public class DataDownloader {
 
 		fileName = getFilename(); // とりあえずTmpファイルの名前を
 		File outputFile = null;
+		BufferedOutputStream bufferedOutputStream = null;
 		try {
 	        HttpResponse response;
 	        response = client.execute(get);
@@ -422,7 +449,7 @@ public class DataDownloader {
 	        BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream, 1024*10);
 			String filePath = _activity.getFilesDir().getAbsolutePath();
  	        outputFile = new File(filePath+"/",fileName);
-			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(outputFile, false), 1024*10/*buffer*/);
+			bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(outputFile, false), 1024*10/*buffer*/);
 
 			byte[] data = new byte[1024*10];
 			int counter = 0;
@@ -440,6 +467,7 @@ public class DataDownloader {
 	        
 		} catch (Exception e) {
 			// XXX　不正系が入っている可能性があるので生まれたファイルを即時削除
+			closeStream(bufferedOutputStream);
 			if (outputFile != null) {
 				outputFile.delete();
 			}

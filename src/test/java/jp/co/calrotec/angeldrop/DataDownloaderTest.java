@@ -74,14 +74,18 @@ public class DataDownloaderTest {
 
 	@Test
 	public void downloadsOnceUntilCacheCleared() throws Exception {
-		byte[] data = zip("items.json", "{\"sword\":1}", "master/", "", "master/stage.json", "[\"forest\"]");
+		char[] talk = new char[100000]; // 読み込みの区切りを文字がまたぐ長さの日本語
+		Arrays.fill(talk, 'あ');
+		byte[] data = zip("items.json", "{\"sword\":1}", "master/", "", "master/stage.json", "[\"forest\"]",
+				"master/talk.txt", new String(talk));
 		Files.write(zipFile.toPath(), data);
 
 		assertEquals("2." + data.length + "." + data.length, download());
-		assertEquals(new HashSet<String>(Arrays.asList("items.json", "stage.json")),
+		assertEquals(new HashSet<String>(Arrays.asList("items.json", "stage.json", "talk.txt")),
 				new HashSet<String>(Arrays.asList(DataDownloader.getAllFiles().split(","))));
 		assertEquals("{\"sword\":1}", DataDownloader.getContents("items.json"));
 		assertEquals("[\"forest\"]", DataDownloader.getContents("stage.json"));
+		assertTrue("talk.txt", new String(talk).equals(DataDownloader.getContents("talk.txt")));
 
 		assertTrue(download().startsWith("3."));
 
