@@ -286,14 +286,13 @@ public class DataDownloader {
 				fout = new FileOutputStream(path + "/" + filename);
 
 				// 自分のサイトなんで、output StreamをSouteceStrに展開する。
-				String jsonString="";
 				ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();
 				
 				while ((count = zis.read(buffer)) != -1) 
 				{
 					jsonBytes.write(buffer,0,count);
 				}
-				jsonString = jsonBytes.toString("UTF-8");
+				String jsonString = jsonBytes.toString("UTF-8");
 
 				String[] simpleFilenames = filename.split("/",0);
 				String simplefileName = simpleFilenames[simpleFilenames.length-1];
