@@ -55,7 +55,7 @@ public class CGMDataMan {
 	}
 
 	// ゲームサーバーから登録IDを削除
-	public static void unRregServer(String regId) {
+	public static void unRegServer(String regId) {
 		post("/unregister", regId);
 	}
 

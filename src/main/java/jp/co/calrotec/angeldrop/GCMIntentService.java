@@ -29,7 +29,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onUnregistered(Context context, String registrationId) {
-    	CGMDataMan.unRregServer(registrationId);
+    	CGMDataMan.unRegServer(registrationId);
     	CGMDataMan.setRegId("");
     }
     
