@@ -285,7 +285,7 @@ public class DataDownloader {
 				
 				fout = new FileOutputStream(path + "/" + filename);
 
-				// 自分のサイトなんで、output StreamをSouteceStrに展開する。
+				// 自分のサイトなんで、output StreamをjsonStringに展開する。
 				ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();
 				
 				while ((count = zis.read(buffer)) != -1) 
@@ -297,8 +297,8 @@ public class DataDownloader {
 				String[] simpleFilenames = filename.split("/",0);
 				String simplefileName = simpleFilenames[simpleFilenames.length-1];
 				
-				byte[] bb = Arrays.copyOf(jsonString.getBytes(), 4);
-				String bg = simplefileName+">"+String.format("%02x:%02x:%02x:%02x:",bb[0],bb[1],bb[2],bb[3]);
+				byte[] headBytes = Arrays.copyOf(jsonString.getBytes(), 4);
+				String headDump = simplefileName+">"+String.format("%02x:%02x:%02x:%02x:",headBytes[0],headBytes[1],headBytes[2],headBytes[3]);
 				
 				_downloadMap.put(simplefileName, jsonString);
 				fout.close();
@@ -424,13 +424,13 @@ public class DataDownloader {
 	        HttpResponse response;
 	        response = client.execute(get);
 	        StatusLine statusLine = response.getStatusLine();
-	        int Status = statusLine.getStatusCode();
-	        if(Status == HttpStatus.SC_NOT_MODIFIED) {
+	        int status = statusLine.getStatusCode();
+	        if(status == HttpStatus.SC_NOT_MODIFIED) {
 	        	Log.e("httpRequest","statusCode == 304");
 	        	return "";
 	        }
-	        if(Status != HttpStatus.SC_OK) {
-	        	Log.e("httpRequest","httpRequest:"+Status);
+	        if(status != HttpStatus.SC_OK) {
+	        	Log.e("httpRequest","httpRequest:"+status);
 	        	return null;
 	        }
 

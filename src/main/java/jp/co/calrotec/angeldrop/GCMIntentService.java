@@ -67,8 +67,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     
     @Override
     protected void onMessage(Context orgContext, Intent orgIntent) {
-        boolean isNotification = CGMDataMan.GetNotificationState(orgContext);
-        if ( isNotification == true ) {
+        boolean isNotificationOn = CGMDataMan.GetNotificationState(orgContext);
+        if ( isNotificationOn == true ) {
             String message = orgIntent.getStringExtra("message");
        	
             Intent unityActivityIntent = new Intent();
