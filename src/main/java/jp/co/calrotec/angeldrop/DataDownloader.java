@@ -451,11 +451,9 @@ public class DataDownloader {
 			bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(outputFile, false), 1024*10/*buffer*/);
 
 			byte[] data = new byte[1024*10];
-			int counter = 0;
 			int size;
 			while (-1 != (size = bufferedInputStream.read(data))) {
 				bufferedOutputStream.write(data, 0 /*buffer*/, size);
-				counter += size;
 				_currentBytes += size;
 			}
 			bufferedOutputStream.flush();
@@ -499,12 +497,8 @@ public class DataDownloader {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.availMem / 1048576L;
 
         // heap limit
-        boolean lowMemory = mi.lowMemory;
-        long threshold = mi.threshold;
-        
         String retString = "All heap:" + mi.availMem + " lowMemory:"+mi.lowMemory + " thres:"+mi.threshold; 
         
         // heap info
