@@ -46,7 +46,7 @@ public class DataDownloader {
 	static final int _NoNeedDownload= 3;
 	static final int _Error 		= 4;
 	
-	static volatile int _currentStatus		= 0;
+	static volatile int _currentStatus		= _inDownload;
 	static volatile int _totalBytes			= 0; // 受信するServerのファイルサイズ
 	static volatile int _currentBytes		= 0; // 現在ダウンロードが進んでるファイルサイズ
 
