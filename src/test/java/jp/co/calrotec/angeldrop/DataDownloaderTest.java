@@ -62,7 +62,7 @@ public class DataDownloaderTest {
 	}
 
 	// ゲームと同じく、0(DL中)と1(展開中)を抜けるまでステータスを見る
-	private String download() throws Exception {
+	static String download(Activity activity) throws Exception {
 		DataDownloader.startDownload(activity);
 		String status = DataDownloader.getCurrentStatus();
 		for (int i = 0; i < 500 && (status.startsWith("0.") || status.startsWith("1.")); i++) {
@@ -80,26 +80,26 @@ public class DataDownloaderTest {
 				"master/talk.txt", new String(talk));
 		Files.write(zipFile.toPath(), data);
 
-		assertEquals("2." + data.length + "." + data.length, download());
+		assertEquals("2." + data.length + "." + data.length, download(activity));
 		assertEquals(new HashSet<String>(Arrays.asList("items.json", "stage.json", "talk.txt")),
 				new HashSet<String>(Arrays.asList(DataDownloader.getAllFiles().split(","))));
 		assertEquals("{\"sword\":1}", DataDownloader.getContents("items.json"));
 		assertEquals("[\"forest\"]", DataDownloader.getContents("stage.json"));
 		assertTrue("talk.txt", new String(talk).equals(DataDownloader.getContents("talk.txt")));
 
-		assertTrue(download().startsWith("3."));
+		assertTrue(download(activity).startsWith("3."));
 
 		DataDownloader.clearCache(activity);
-		assertTrue(download().startsWith("2."));
+		assertTrue(download(activity).startsWith("2."));
 	}
 
 	@Test
 	public void missingOrBrokenZipGivesError() throws Exception {
-		assertTrue(download().startsWith("4."));
+		assertTrue(download(activity).startsWith("4."));
 
 		byte[] data = zip("items.json", "{\"sword\":1,\"shield\":2,\"bow\":3}");
 		Files.write(zipFile.toPath(), Arrays.copyOf(data, 45));
-		assertTrue(download().startsWith("4."));
+		assertTrue(download(activity).startsWith("4."));
 		assertEquals("", DataDownloader.getETag());
 	}
 

@@ -27,13 +27,7 @@ public class GameExample {
 		System.setProperty("angeldrop.server", server.url());
 		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
 
-		DataDownloader.startDownload(activity);
-		String status = DataDownloader.getCurrentStatus();
-		while (status.startsWith("0.") || status.startsWith("1.")) {
-			Thread.sleep(50);
-			status = DataDownloader.getCurrentStatus();
-		}
-		System.out.println("status: " + status);
+		System.out.println("status: " + DataDownloaderTest.download(activity));
 		System.out.println("files: " + DataDownloader.getAllFiles());
 		for (String name : DataDownloader.getAllFiles().split(",")) {
 			if (name.length() > 0) System.out.println(name + ": " + DataDownloader.getContents(name));
